@@ -257,6 +257,8 @@ public final class R {
     public static final class raw {
         private raw() {}
         public static int intro_video = 2131755008;
+        public static int backfire = 2131755009;
+        public static int engine_stop = 2131755010;
     }
 
     public static final class style {

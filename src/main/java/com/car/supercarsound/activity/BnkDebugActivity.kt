@@ -33,8 +33,8 @@ class BnkDebugActivity : Activity() {
             when (type) {
                 "byd", "idle" -> {
                     // 驾驶事件序列:入档怠速 -> 给油 -> 松油;idle = 整段只保持怠速
-                    val car = CarProfile.ALL_CARS.firstOrNull { it.isByd() && it.bankName == bank }
-                        ?: CarProfile.ALL_CARS.firstOrNull { it.isByd() }
+                    val car = CarProfile.ALL_CARS.firstOrNull { it.isByd && it.bankName == bank }
+                        ?: CarProfile.ALL_CARS.firstOrNull { it.isByd }
                     // Falls back to any BYD car when none matches the bank. With no BYD car at
                     // all, nothing is rendered, but the activity still finishes.
                     if (car != null) {
@@ -47,7 +47,7 @@ class BnkDebugActivity : Activity() {
                             sound.init(this@BnkDebugActivity)
                             sound.selectCar(car)
                             sound.setLocalMode()
-                            sound.setDebugSink(sink)
+                            sound.debugSink = sink
                             sound.start()
                             latch.countDown()
                         }
@@ -76,8 +76,8 @@ class BnkDebugActivity : Activity() {
                 "real" -> renderRealDrive(bank, out)
                 "bydsweep" -> {
                     // 强制 rpm 扫描:低位入档 -> 给油拉满 -> 中位 -> 低中位 -> 松油回低位
-                    val car = CarProfile.ALL_CARS.firstOrNull { it.isByd() && it.bankName == bank }
-                        ?: CarProfile.ALL_CARS.firstOrNull { it.isByd() }
+                    val car = CarProfile.ALL_CARS.firstOrNull { it.isByd && it.bankName == bank }
+                        ?: CarProfile.ALL_CARS.firstOrNull { it.isByd }
                     if (car != null) {
                         val sound = EngineSound()
                         val raw = File(getExternalFilesDir(null), "dbg_live.raw")
@@ -87,20 +87,20 @@ class BnkDebugActivity : Activity() {
                             sound.init(this@BnkDebugActivity)
                             sound.selectCar(car)
                             sound.setLocalMode()
-                            sound.setDebugSink(sink)
+                            sound.debugSink = sink
                             // The forced rpm values are fractions: 0.10 low, up to 0.85 near full.
-                            sound.setForceRpm(0.10f)
+                            sound.forceRpm = 0.10f
                             sound.start()
                             latch.countDown()
                         }
                         latch.await()
                         Thread.sleep(6000)
                         sound.onGasDown()
-                        sound.setForceRpm(0.85f); Thread.sleep(12000)
-                        sound.setForceRpm(0.50f); Thread.sleep(8000)
-                        sound.setForceRpm(0.28f); Thread.sleep(8000)
+                        sound.forceRpm = 0.85f; Thread.sleep(12000)
+                        sound.forceRpm = 0.50f; Thread.sleep(8000)
+                        sound.forceRpm = 0.28f; Thread.sleep(8000)
                         sound.onPedalUp()
-                        sound.setForceRpm(0.10f); Thread.sleep(4000)
+                        sound.forceRpm = 0.10f; Thread.sleep(4000)
                         runOnUiThread { sound.stop(); sound.release() }
                         Thread.sleep(200); sink.flush(); sink.close()
                         rawToWav(raw, out, 48000, 2)
@@ -132,7 +132,7 @@ class BnkDebugActivity : Activity() {
             sound.init(this)
             sound.selectCar(car)
             sound.setRealMode(2, 0.35f)
-            sound.setDebugSink(sink)
+            sound.debugSink = sink
             sound.start()
             latch.countDown()
         }

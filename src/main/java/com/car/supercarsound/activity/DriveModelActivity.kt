@@ -152,10 +152,10 @@ class DriveModelActivity : AppCompatActivity() {
 
         uiJob = lifecycleScope.launch {
             while (isActive) {
-                val rpm = engineSound.getNativeRpm()
-                val speed = engineSound.getNativeSpeed()
+                val rpm = engineSound.nativeRpm
+                val speed = engineSound.nativeSpeed
                 // Progress is scaled by 100 for the bar, e.g. 0.42 shows as 42.
-                val progress = if (dataMode == DataMode.SIMULATED) simSpeedProvider?.progress ?: 0f else 0f
+                val progress = if (dataMode == DataMode.SIMULATED) simSpeedProvider?.getProgress() ?: 0f else 0f
 
                 runOnUiThread {
                     binding.tvSpeed.setText(speed.toInt().toString())

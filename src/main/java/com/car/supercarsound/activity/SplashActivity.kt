@@ -38,7 +38,9 @@ class SplashActivity : AppCompatActivity() {
         } else {
             Thread {
                 try {
-                    val url = URL("http://203.0.113.10:3003/api/auth?device_id=$deviceId")
+                    // The "auth_server" setting points the check at another server (scheme, host, port).
+                    val server = prefs.getString("auth_server", null) ?: "http://203.0.113.10:3003"
+                    val url = URL("$server/api/auth?device_id=$deviceId")
                     val conn = url.openConnection() as HttpURLConnection
                     conn.connectTimeout = 5000
                     conn.readTimeout = 5000

@@ -77,7 +77,7 @@ class TrialListenActivity : AppCompatActivity() {
                 engineSound.init(this)
                 engineSound.selectCar(profile)
                 engineSound.setLocalMode()
-                engineSound.setBackfireListener {
+                engineSound.backfireListener = {
                     soundEffects.playBackfire()
                 }
             }

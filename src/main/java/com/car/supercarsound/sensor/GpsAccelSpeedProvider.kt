@@ -225,7 +225,7 @@ class GpsAccelSpeedProvider(
 
         _speedFlow.tryEmit(
             SpeedData(
-                speedKmh = 0f,  // 占位
+                speed = getCurrentSpeed(now),
                 gas = pedals.gas,
                 brake = pedals.brake,
                 source = SpeedSource.ACCELEROMETER,

@@ -29,6 +29,7 @@ class SensorFusionEngine {
     private var lastGpsTimestamp = 0L
     private var prevGpsSpeedMs = 0f      // 上一次 GPS 速度 (m/s)
     private var prevGpsTime = 0L
+    private var lastGpsAccel: Float? = null  // 最近一次 GPS 速度差加速度 (m/s²)
 
     companion object {
         /**
@@ -41,6 +42,7 @@ class SensorFusionEngine {
          */
         private const val GPS_WEIGHT = 0.2f    // GPS 加速度估计权重
         private const val ACCEL_WEIGHT = 0.8f  // 加速度计权重
+        private const val GPS_FRESH_MS = 3000L
     }
 
     /**
@@ -69,6 +71,7 @@ class SensorFusionEngine {
         if (dt <= 0.05f) return null
         // Example: 10 to 12 m/s over 1 s gives 2 m/s².
         val accel = (speedMs - prevGpsSpeedMs) / dt
+        lastGpsAccel = accel
         prevGpsSpeedMs = speedMs
         prevGpsTime = timestamp
         return accel
@@ -112,8 +115,8 @@ class SensorFusionEngine {
 
     private fun computeGpsAcceleration(): Float? {
         if (lastGpsTimestamp == 0L) return null
-        System.currentTimeMillis()
-        return null
+        // A fix counts as fresh for under 3 s, as in GpsAccelSpeedProvider.
+        return if (System.currentTimeMillis() - lastGpsTimestamp < GPS_FRESH_MS) lastGpsAccel else null
     }
 
     fun reset() {
@@ -122,5 +125,6 @@ class SensorFusionEngine {
         lastGpsTimestamp = 0L
         prevGpsSpeedMs = 0f
         prevGpsTime = 0L
+        lastGpsAccel = null
     }
 }

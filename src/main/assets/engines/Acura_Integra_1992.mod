@@ -1,0 +1,1 @@
+placeholder engine model Acura_Integra_1992

@@ -1,0 +1,1 @@
+placeholder engine model Alfa_Romeo_8C_Competizione

@@ -1,0 +1,1 @@
+placeholder engine model Aston_Martin_Rapide_S

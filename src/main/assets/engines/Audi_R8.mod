@@ -1,0 +1,1 @@
+placeholder engine model Audi_R8

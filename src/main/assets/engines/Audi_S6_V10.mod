@@ -1,0 +1,1 @@
+placeholder engine model Audi_S6_V10

@@ -1,0 +1,1 @@
+placeholder engine model BMW_M4

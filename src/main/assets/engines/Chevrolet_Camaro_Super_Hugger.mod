@@ -1,0 +1,1 @@
+placeholder engine model Chevrolet_Camaro_Super_Hugger

@@ -1,0 +1,1 @@
+placeholder engine model Chevrolet_Chevelle_350_1970

@@ -1,0 +1,1 @@
+placeholder engine model Chevrolet_Corvette_Z06_2006

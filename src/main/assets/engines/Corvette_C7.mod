@@ -1,0 +1,1 @@
+placeholder engine model Corvette_C7

@@ -1,0 +1,1 @@
+placeholder engine model De_Tomaso_Pantera

@@ -1,0 +1,1 @@
+placeholder engine model Dodge_Challenger_Sixpack_1970_v2

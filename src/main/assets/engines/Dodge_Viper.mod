@@ -1,0 +1,1 @@
+placeholder engine model Dodge_Viper

@@ -1,0 +1,1 @@
+placeholder engine model Ferrari_575M

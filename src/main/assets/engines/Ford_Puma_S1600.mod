@@ -1,0 +1,1 @@
+placeholder engine model Ford_Puma_S1600

@@ -1,0 +1,1 @@
+placeholder engine model Honda_CBR1100XX_Super_Blackbird_MC

@@ -1,0 +1,1 @@
+placeholder engine model Honda_Civic

@@ -1,0 +1,1 @@
+placeholder engine model Jeep_SRT8

@@ -1,0 +1,1 @@
+placeholder engine model Lamborghini_Huracan

@@ -1,0 +1,1 @@
+placeholder engine model Lancia_Delta_Integrale_HF

@@ -1,0 +1,1 @@
+placeholder engine model Mazda_RX8_2006_v2

@@ -1,0 +1,1 @@
+placeholder engine model Nissan_370z

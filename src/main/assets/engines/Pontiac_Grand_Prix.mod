@@ -1,0 +1,1 @@
+placeholder engine model Pontiac_Grand_Prix

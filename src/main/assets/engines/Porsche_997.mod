@@ -1,0 +1,1 @@
+placeholder engine model Porsche_997

@@ -1,0 +1,1 @@
+placeholder engine model Toyota_CH-R_Turbo

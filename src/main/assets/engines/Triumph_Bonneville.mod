@@ -1,0 +1,1 @@
+placeholder engine model Triumph_Bonneville

@@ -1,0 +1,1 @@
+placeholder engine model VW_Van_1978

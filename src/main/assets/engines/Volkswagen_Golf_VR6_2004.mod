@@ -1,0 +1,1 @@
+placeholder engine model Volkswagen_Golf_VR6_2004

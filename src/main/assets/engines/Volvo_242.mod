@@ -1,0 +1,1 @@
+placeholder engine model Volvo_242

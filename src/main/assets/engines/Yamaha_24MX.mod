@@ -1,0 +1,1 @@
+placeholder engine model Yamaha_24MX
