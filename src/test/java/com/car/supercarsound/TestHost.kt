@@ -35,3 +35,8 @@ fun <T> Any.field(name: String): T {
     }
     throw NoSuchFieldException(name)
 }
+
+/** Sets a private field of the app's own classes. */
+fun Any.setField(name: String, value: Any) {
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.set(this, value)
+}
