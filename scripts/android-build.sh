@@ -16,7 +16,7 @@ for f in "$T"/aar-files/*.aar; do
     unzip -qo "$f" -d "$d"
     out="$T/classes"
     # Robolectric's own AARs (androidx.test) belong to the tests only.
-    case "$n" in monitor-*|espresso-*|core-1.[6-9]*|ext-junit-*|runner-*) out="$T/test-classes";; esac
+    case "$n" in monitor-*|espresso-*) out="$T/test-classes";; esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -f "$j" ] && unzip -qo "$j" -d "$out"
     done

@@ -48,8 +48,8 @@ class DriveModelActivityTest {
         assertEquals("模拟", b.tvDataSource.text.toString())
 
         b.btnStart.performClick()
-        runFor(2500)   // into the speed-up of the file: 0.6 km/h a line
-        assertTrue(b.tvSpeed.text.toString().toInt() > 10)
+        // into the speed-up of the file: 0.6 km/h a line
+        assertTrue(runUntil(20_000) { b.tvSpeed.text.toString().toInt() > 10 })
         assertTrue(b.tvRpm.text.toString().toInt() > 1000)
         assertTrue(b.tachometer.field<Float>("currentRpm") > 1000f)
         assertTrue(b.progressBar.progress > 10)

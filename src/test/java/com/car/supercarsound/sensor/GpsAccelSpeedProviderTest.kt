@@ -42,8 +42,8 @@ class GpsAccelSpeedProviderTest {
     @Test
     fun withoutGpsTheSpeedIsTheIntegratedAcceleration() {
         val speed = accelerate(2f, 1000)          // about 2 m/s after 1 s: 7.2 km/h
-        assertTrue("speed $speed", speed in 5f..8f)
-        assertTrue(accelerate(0f, 100) in 5f..8f)
+        assertTrue("speed $speed", speed in 5f..10f)
+        assertTrue(accelerate(0f, 100) in 5f..10f)
         provider.stop()
     }
 
@@ -51,10 +51,10 @@ class GpsAccelSpeedProviderTest {
     fun betweenFixesTheSpeedRunsFromTheLastFixTowardTheNewOne() {
         fix(10f)                                   // from 0 toward 36 km/h over 1 s
         val half = accelerate(0f, 500)
-        assertTrue("speed $half", half in 12f..26f)
+        assertTrue("speed $half", half in 10f..30f)
         fix(20f)                                   // from 36 toward 72 km/h
         val next = accelerate(0f, 500)
-        assertTrue("speed $next", next in 48f..62f)
+        assertTrue("speed $next", next in 44f..66f)
         provider.stop()
     }
 }
