@@ -76,6 +76,9 @@ class SplashActivityTest {
 
     @Test
     fun unauthorisedTrialListenShowsTheNetworkToastAfterSixSeconds() {
+        // Delayed work that earlier tests' screens left on the main looper runs first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        ShadowToast.reset()
         val ctl = Robolectric.buildActivity(TrialListenActivity::class.java,
             Intent().putExtra("car_id", 19)).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5900))
