@@ -3,6 +3,7 @@ package com.car.supercarsound.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import com.car.supercarsound.audio.REVRuntimeBridge
 import com.car.supercarsound.host.LicenceServer
@@ -38,13 +39,14 @@ class SplashActivityTest {
 
     /** Runs the splash until the licence check has answered, then checks it moves on at 2.5 s. */
     private fun splashMovesOn(asked: () -> Boolean) {
+        val start = SystemClock.uptimeMillis()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val end = System.currentTimeMillis() + 10_000
         while (!asked() && System.currentTimeMillis() < end) Thread.sleep(20)
         Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400))
+        idleUntil(start + 2400)
         assertNull(shadowOf(splash).nextStartedActivity)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        idleUntil(start + 2500)
         assertEquals(AppMainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
         assertFalse(REVRuntimeBridge().nIsAuthorized())
@@ -76,15 +78,19 @@ class SplashActivityTest {
 
     @Test
     fun unauthorisedTrialListenShowsTheNetworkToastAfterSixSeconds() {
-        // Delayed work that earlier tests' screens left on the main looper runs first.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        ShadowToast.reset()
+        val before = ShadowToast.shownToastCount()
+        val start = SystemClock.uptimeMillis()
         val ctl = Robolectric.buildActivity(TrialListenActivity::class.java,
             Intent().putExtra("car_id", 19)).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5900))
-        assertNull(ShadowToast.getTextOfLatestToast())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        idleUntil(start + 5900)
+        assertEquals(before, ShadowToast.shownToastCount())
+        idleUntil(start + 6100)
+        assertEquals(before + 1, ShadowToast.shownToastCount())
         assertEquals("网络连接失败，请检查网络后重启应用", ShadowToast.getTextOfLatestToast())
         ctl.pause().stop().destroy()
     }
 }
+
+/** Runs the main looper until its clock reads uptimeMs. */
+private fun idleUntil(uptimeMs: Long) =
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(uptimeMs - SystemClock.uptimeMillis()))
