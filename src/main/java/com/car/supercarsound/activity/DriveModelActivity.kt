@@ -67,7 +67,7 @@ class DriveModelActivity : AppCompatActivity() {
 
         val car = carProfile
         if (car != null) {
-            binding.tvCarName.setText(getString(car.nameRes))
+            binding.tvCarName.setText(if (car.isBnk) car.name else getString(car.nameRes))
             binding.tachometer.setMaxRpm(car.maxRpm)
             binding.tachometer.setRedline(car.redlineRpm)
             engineSound.init(this)

@@ -93,13 +93,13 @@ class DriveSettingsActivity : AppCompatActivity() {
                 val thresholdArr = FloatArray(etThresholds.size + 1) { i ->
                     if (i == 0) 0f else etThresholds[i - 1].text.toString().toFloat()
                 }
-                EngineSound.SPEED_ACCEL_RATE = accel
-                EngineSound.SHIFT_COOLDOWN = cooldown
-                EngineSound.GEAR_UP_THRESHOLDS = thresholdArr
 
                 val revRate = etRevRate.text.toString().toFloat()
                 val gearGas = etGasRatio.text.toString().toFloat()
                 val shiftUpArr = FloatArray(etShiftUp.size) { i -> etShiftUp[i].text.toString().toFloat() }
+                EngineSound.SPEED_ACCEL_RATE = accel
+                EngineSound.SHIFT_COOLDOWN = cooldown
+                EngineSound.GEAR_UP_THRESHOLDS = thresholdArr
                 RevGearSimulator.revRate = revRate
                 RevGearSimulator.gearGasRatio = gearGas
                 RevGearSimulator.shiftUpRpm = shiftUpArr

@@ -207,6 +207,9 @@ class EngineSound {
         carProfile = car
         bydMode = car.isByd
         gearSim = if (car.isByd) RevGearSimulator(car) else null
+        // The startup clip and the sample layers belong to the car: the next start loads this car's.
+        startupPcm = null; startupChecked = false; startupCh = 1
+        texturePcm = null; textureChecked = false; accelPcm = null; decelPcm = null
 
         val hpy = car.hpyAsset
 
@@ -451,7 +454,7 @@ class EngineSound {
     private var prevGasDown = false
 
     private fun ensureTexturePcm() {
-        // Runs at most once. A skipped or failed load is not retried on later starts.
+        // Runs at most once per selected car. A skipped or failed load is not retried on later starts.
         if (texturePcm != null || textureChecked) return
         textureChecked = true
         // The texture, accel and decel layers are only loaded in BYD mode.
@@ -827,7 +830,7 @@ class EngineSound {
         if (isLocalMode) {
             updateLocalSimulation(dt, car)
         } else {
-            updateRealSimulation(car)
+            updateRealSimulation(dt, car)
         }
 
         val params = updateParamsPtr
@@ -955,11 +958,7 @@ class EngineSound {
         targetVelocity = localVelocity.coerceAtLeast(0f)
     }
 
-    private fun updateRealSimulation(car: CarProfile) {
-        val now = System.nanoTime()
-        var dt = (now - lastUpdateNanos) / 1_000_000_000f
-        dt = dt.coerceIn(0.001f, 0.05f)
-
+    private fun updateRealSimulation(dt: Float, car: CarProfile) {
         val speedKmh = currentSpeed.coerceAtLeast(0f)
 
         val gas     = (currentGas   / 100f).coerceIn(0f, 1f)
@@ -1075,9 +1074,11 @@ class EngineSound {
         if (!started) return
         started = false
 
-        // cancel(false) lets a tick that is already running finish.
+        // cancel(false) lets a tick that is already running finish; the empty task waits for it,
+        // so no tick still uses the player or its params when they are released.
         simFuture?.cancel(false)
         simFuture = null
+        try { simExecutor.submit {}.get() } catch (_: Exception) {}
 
         audioRunning = false
         // The running flag is cleared and the track stopped before the join. The thread may be
@@ -1129,12 +1130,18 @@ class EngineSound {
             try { bridge.nDeletePlayer(playerPtr) } catch (_: Exception) {}
             playerPtr = 0
         }
-        playerMemPtr = 0
+        if (playerMemPtr != 0L) {
+            try { bridge.nFree(playerMemPtr) } catch (_: Exception) {}
+            playerMemPtr = 0
+        }
         if (audioBufferNativePtr != 0L) {
             try { bridge.nFree(audioBufferNativePtr) } catch (_: Exception) {}
             audioBufferNativePtr = 0
         }
-        modelDataPtr = 0
+        if (modelDataPtr != 0L) {
+            try { bridge.nFree(modelDataPtr) } catch (_: Exception) {}
+            modelDataPtr = 0
+        }
 
         audioFloatBuffer = null
     }

@@ -71,13 +71,15 @@ class SimulatedSpeedProvider(private val context: Context) {
         // Playback always restarts at the first sample, overriding any earlier seekTo.
         currentIndex = 0
 
+        // The loop keeps the list it started with; a setFile meanwhile takes effect at the next start.
+        val data = speedData
         readJob = CoroutineScope(Dispatchers.Default).launch {
             while (isRunning && isActive) {
-                if (currentIndex >= speedData.size) {
+                if (currentIndex >= data.size) {
                     currentIndex = 0 // 循环播放
                 }
 
-                val speed = speedData[currentIndex]
+                val speed = data[currentIndex]
                 _speedFlow.emit(
                     SpeedData(
                         speed = speed,

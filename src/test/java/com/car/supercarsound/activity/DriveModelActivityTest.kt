@@ -9,9 +9,14 @@ import android.hardware.SensorManager
 import com.car.supercarsound.audio.EngineSound
 import com.car.supercarsound.databinding.ActivityDriveModelBinding
 import com.car.supercarsound.field
+import com.car.supercarsound.obd.SimulatedSpeedProvider
 import com.car.supercarsound.runFor
 import com.car.supercarsound.runUntil
 import com.car.supercarsound.service.LocationForegroundService
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -114,5 +119,16 @@ class DriveModelActivityTest {
         b.btnStop.performClick()
         assertEquals(LocationForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         ctl.pause().stop().destroy()
+    }
+
+    @Test
+    fun simulatedPlaybackKeepsRunningWhenAnotherFileIsChosen() {
+        val sim = SimulatedSpeedProvider(app)
+        runBlocking {
+            sim.start()
+            sim.setFile("incarspeed.txt")
+            assertEquals(5, withTimeout(3000) { sim.speedFlow.take(5).toList() }.size)
+        }
+        sim.stop()
     }
 }
