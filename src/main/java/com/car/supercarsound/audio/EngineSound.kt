@@ -124,7 +124,7 @@ class EngineSound {
     @Volatile private var targetVelocity = 0f
 
     /** 踏板状态：1=油门，2=刹车，3=松开/怠速 */
-    @Volatile var gasOrIdle = 3
+    @Volatile var pedalState = 3
     /** 主控 forceRpm>=0 覆盖转速 */
     @Volatile var forceRpm = -1f
 
@@ -138,7 +138,7 @@ class EngineSound {
      */
     private val rpmSlewPerFrame = (360f / 24000f)
 
-    private var shiftCooldownMs: Long = 0
+    private var lastShiftMs: Long = 0
 
     private var phoneRpm = 0f
 
@@ -306,7 +306,7 @@ class EngineSound {
 
     fun setLocalMode() {
         isLocalMode = true
-        gasOrIdle = 3
+        pedalState = 3
         localRpm = carProfile?.idleRpm ?: 800f
         localVelocity = 0f
         Log.i(TAG, "Local mode configured")
@@ -339,7 +339,7 @@ class EngineSound {
         targetThrottle = 0f
         targetGear = 1
         targetVelocity = 0f
-        shiftCooldownMs = 0
+        lastShiftMs = 0
         lastUpdateNanos = System.nanoTime()
         phoneRpm = 0f
         lastRpm = 0
@@ -461,17 +461,15 @@ class EngineSound {
         if (!bydMode) return  
         val cn = carProfile?.bankName ?: return
 
-        fun load(path: String): Pair<FloatArray, Int>? = decodeWavStereo(path)
-
-        load("sfx/texture_$cn.wav")?.let { (pcm, ch) ->
+        decodeWav("sfx/texture_$cn.wav")?.let { (pcm, ch) ->
             texturePcm = pcm; textureCh = ch; textureFrames = pcm.size / ch
         }
 
-        load("sfx/accel_$cn.wav")?.let { (pcm, ch) ->
+        decodeWav("sfx/accel_$cn.wav")?.let { (pcm, ch) ->
             accelPcm = pcm; accelFrames = pcm.size / ch
         }
 
-        load("sfx/decel_$cn.wav")?.let { (pcm, ch) ->
+        decodeWav("sfx/decel_$cn.wav")?.let { (pcm, ch) ->
             decelPcm = pcm; decelFrames = pcm.size / ch
         }
     }
@@ -482,7 +480,7 @@ class EngineSound {
      * modelSampleRate. For example, a 44100 Hz clip of 44100 frames becomes 48000 frames at 48
      * kHz. Any parse error, including a zero channel count, is caught and yields null.
      */
-    private fun decodeWavStereo(path: String): Pair<FloatArray, Int>? {
+    private fun decodeWav(path: String): Pair<FloatArray, Int>? {
         val act = activityRef ?: return null
         return try {
             val bytes = act.assets.open(path).use { it.readBytes() }
@@ -669,7 +667,7 @@ class EngineSound {
         val ap = accelPcm; val af = accelFrames
         val dp = decelPcm; val df = decelFrames
 
-        val gasDown = gasOrIdle == 1 && ap != null
+        val gasDown = pedalState == 1 && ap != null
         if (gasDown) decelActive = false
         else if (prevGasDown && dp != null && df > 2) {
             decelActive = true
@@ -883,8 +881,8 @@ class EngineSound {
             val nowMs = System.currentTimeMillis()
             // In BYD local mode, the gear simulator supplies RPM, gear and speed. Throttle eases
             // toward the pedal with a 0.15 s time constant.
-            targetRpm = sim.tick(sim.pedalToInput(gasOrIdle), dt, nowMs)
-            val tThrIn = if (gasOrIdle == 1) 1f else 0f
+            targetRpm = sim.tick(sim.pedalToInput(pedalState), dt, nowMs)
+            val tThrIn = if (pedalState == 1) 1f else 0f
             targetThrottle += (tThrIn - targetThrottle) * (dt / 0.15f).coerceIn(0f, 1f)
             targetGear = sim.currentGear()
             targetVelocity = sim.currentSpeedKmh()
@@ -897,7 +895,7 @@ class EngineSound {
         // removes 15.
         val brakeRate = 3.2f * accelRate
         val regenRate = accelRate * 0.6f
-        when (gasOrIdle) {
+        when (pedalState) {
             1 -> {
                 targetThrottle = (targetThrottle + 1.5f * dt).coerceAtMost(1f)
                 localVelocity = (localVelocity + accelRate * dt).coerceAtMost(300f)
@@ -914,7 +912,7 @@ class EngineSound {
         }
 
         val nowMs = System.currentTimeMillis()
-        if (nowMs - shiftCooldownMs > SHIFT_COOLDOWN) {
+        if (nowMs - lastShiftMs > SHIFT_COOLDOWN) {
             // Highest gear whose threshold the speed has reached
             var newGear = 1
             // Finds the highest gear whose threshold the speed has reached, limited to the car's
@@ -928,7 +926,7 @@ class EngineSound {
             if (newGear != targetGear) {
                 val oldGear = targetGear
                 targetGear = newGear
-                shiftCooldownMs = nowMs
+                lastShiftMs = nowMs
                 // An upshift drops the target RPM by 40%, but never below the idle fraction.
                 if (newGear > oldGear) targetRpm = (targetRpm * 0.6f).coerceAtLeast(car.idleRpm / car.maxRpm)
             }
@@ -946,7 +944,7 @@ class EngineSound {
         }
 
         // At standstill with gas up, the target is 0 rather than idle.
-        var rpmNorm = if (gasOrIdle == 1 || localVelocity >= 0.5f)
+        var rpmNorm = if (pedalState == 1 || localVelocity >= 0.5f)
             (localRpm / car.maxRpm).coerceIn(0f, 1f) else 0f
         // Target RPM rises at accelRate/300 per second and falls three times faster. With the
         // default 25, a rise from 0 to 1 takes about 12 s.
@@ -987,7 +985,7 @@ class EngineSound {
         targetVelocity = speedKmh
 
         val nowMs = System.currentTimeMillis()
-        if (nowMs - shiftCooldownMs > 400) {
+        if (nowMs - lastShiftMs > SHIFT_COOLDOWN_MS) {
             // Upshift at 82% of redline and downshift at 18% of the idle-to-redline range, with at
             // most one shift per 400 ms.
             val shiftUpRpm = car.redlineRpm * 0.82f
@@ -995,12 +993,12 @@ class EngineSound {
             when {
                 baseRpm >= shiftUpRpm && targetGear < car.gearRatios.size -> {
                     targetGear++
-                    shiftCooldownMs = nowMs
+                    lastShiftMs = nowMs
                     Log.d(TAG, "SHIFT UP gear=$targetGear speed=%.0f".format(speedKmh))
                 }
                 baseRpm <= shiftDownRpm && targetGear > 1 -> {
                     targetGear--
-                    shiftCooldownMs = nowMs
+                    lastShiftMs = nowMs
                     Log.d(TAG, "SHIFT DOWN gear=$targetGear speed=%.0f".format(speedKmh))
                 }
             }
@@ -1014,11 +1012,11 @@ class EngineSound {
         }
     }
 
-    fun onGasDown() { gasOrIdle = 1 }
+    fun onGasDown() { pedalState = 1 }
     /** 踩刹车：高转速松油时触发回火 */
-    fun onBrakeDown() { maybeBackfire(); gasOrIdle = 2 }
+    fun onBrakeDown() { maybeBackfire(); pedalState = 2 }
     /** 松开踏板：高转速松油时触发回火 */
-    fun onPedalUp() { maybeBackfire(); gasOrIdle = 3 }
+    fun onPedalUp() { maybeBackfire(); pedalState = 3 }
 
     fun setGasBrake(gas: Float, brake: Float) {
         currentGas = gas
@@ -1032,11 +1030,11 @@ class EngineSound {
     /** 回火回调：油门状态下转速高于 60% 时松油触发 */
     var backfireListener: (() -> Unit)? = null
     /**
-     * Fires only while the pedal state is still gas, so callers run it before changing gasOrIdle.
+     * Fires only while the pedal state is still gas, so callers run it before changing pedalState.
      * The load is computed from localRpm, which only the local simulation updates.
      */
     private fun maybeBackfire() {
-        if (gasOrIdle != 1) return
+        if (pedalState != 1) return
         val car = carProfile ?: return
         // For example, idle 800, max 7000 and localRpm 5000 give a load of about 0.68, which
         // fires.

@@ -65,8 +65,8 @@ class RevGearSimulator(private val car: CarProfile) {
     private var shiftEndMs = 0L
 
     /** Pedal state as the players keep it (1 gas, 2 brake, 3 released); anything else is released. */
-    fun pedalToInput(gasOrIdle: Int): Int = when (gasOrIdle) {
-        INPUT_GAS, INPUT_BRAKE -> gasOrIdle
+    fun pedalToInput(pedalState: Int): Int = when (pedalState) {
+        INPUT_GAS, INPUT_BRAKE -> pedalState
         else -> INPUT_RELEASED
     }
 

@@ -24,14 +24,14 @@ class EngineSoundLocalSimulationTest {
     private val sound = EngineSound().apply { setLocalMode() }
 
     private fun step(pedal: Int, car: CarProfile = ferrari) {
-        sound.gasOrIdle = pedal
+        sound.pedalState = pedal
         EngineSound::class.java.getDeclaredMethod("updateLocalSimulation", java.lang.Float.TYPE, CarProfile::class.java)
             .apply { isAccessible = true }.invoke(sound, 0.05f, car)
     }
 
     private fun driveAt(kmh: Float, car: CarProfile = ferrari): Int {
         sound.setField("localVelocity", kmh)
-        sound.setField("shiftCooldownMs", 0L)
+        sound.setField("lastShiftMs", 0L)
         step(3, car)
         return sound.field("targetGear")
     }
