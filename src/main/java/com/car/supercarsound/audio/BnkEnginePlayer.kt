@@ -17,6 +17,7 @@ import java.nio.ByteOrder
 import java.util.Random
 import kotlin.math.PI
 import kotlin.math.cos
+import kotlin.math.sqrt
 
 class BnkEnginePlayer(private val ctx: Context) : EnginePlayback {
 
@@ -78,7 +79,7 @@ class BnkEnginePlayer(private val ctx: Context) : EnginePlayback {
     /**
      * Written by pedal callbacks, read by the audio thread.
      */
-    @Volatile private var gasOrIdle: Int = 3 // 1=gas, 3=idle
+    @Volatile private var pedalState: Int = 3 // 1=gas, 3=idle
 
     // Start position of each grain
     private val gStart = DoubleArray(4)
@@ -137,8 +138,8 @@ class BnkEnginePlayer(private val ctx: Context) : EnginePlayback {
             if (bytes.size < 32 || bytes[0].toInt() != 'H'.code) return false
             val bb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
             var off = 32
-            data class W(val pitch: Float, val rpm: Float, val pcm: ShortArray)
-            val loops = ArrayList<W>()
+            data class Loop(val pitch: Float, val rpm: Float, val pcm: ShortArray)
+            val loops = ArrayList<Loop>()
             // chunks: 4-byte tag, 4-byte body size, 12-byte header; bodies padded to 4 bytes
             while (off + 12 <= bytes.size) {
                 val tag = String(bytes, off, 4, Charsets.US_ASCII)
@@ -161,7 +162,7 @@ class BnkEnginePlayer(private val ctx: Context) : EnginePlayback {
                         sampleRate = sr
                         channels = if (ch >= 1) ch else 1
                         val pcmOff = body + 24
-                        loops.add(W(pitch, rpm, readPcm(bb, pcmOff, pcmBytes)))
+                        loops.add(Loop(pitch, rpm, readPcm(bb, pcmOff, pcmBytes)))
                     }
                     "STUP" -> {
                         val ch = bb.getShort(body + 8).toInt()
@@ -301,7 +302,7 @@ class BnkEnginePlayer(private val ctx: Context) : EnginePlayback {
         rpm = IDLE_RPM; soundRpm = IDLE_RPM
         currentVol = 1f
         framesSinceStart = 0L
-        gasOrIdle = 3
+        pedalState = 3
         gearSim.reset()
         for (l in layers) l.idx = 0.0
         if (granular) { curPos = idleFrame.toDouble(); gPhase = 0.0; for (g in 0 until 4) gStart[g] = curPos }
@@ -332,8 +333,8 @@ class BnkEnginePlayer(private val ctx: Context) : EnginePlayback {
                         val frame = ShortArray(channels)
                         for (i in 0 until fade) {
                             val tt = i.toFloat() / fade
-                            val ga = Math.sqrt((1f - tt).toDouble()).toFloat()
-                            val gb = Math.sqrt(tt.toDouble()).toFloat()
+                            val ga = sqrt(1f - tt)
+                            val gb = sqrt(tt)
                             mixFrame(frame, 0)
                             for (c in 0 until channels) {
                                 buf[i * channels + c] = ((p[(nonOv + i) * channels + c] * ga) + frame[c] * gb)
@@ -359,7 +360,7 @@ class BnkEnginePlayer(private val ctx: Context) : EnginePlayback {
                     // The sim ticks every stepFrames frames regardless of the 1024-frame chunk
                     // size.
                     if (ctrlTick <= 0) {
-                        val effInput = gearSim.pedalToInput(gasOrIdle)
+                        val effInput = gearSim.pedalToInput(pedalState)
                         rpm = gearSim.tick(effInput, stepSec, sampleTimeMs)
                         sampleTimeMs += (stepSec * 1000).toLong()
                         ctrlTick = stepFrames
@@ -406,8 +407,8 @@ class BnkEnginePlayer(private val ctx: Context) : EnginePlayback {
         val st = if (span > 1e-4f) ((r - la.rpmPos) / span).coerceIn(0f, 1f) else 0f
         // Smoothstep eases the layer blend near both ends; the square roots keep it equal-power.
         val tt = st * st * (3f - 2f * st)
-        val ga = Math.sqrt((1f - tt).toDouble()).toFloat()
-        val gb = Math.sqrt(tt.toDouble()).toFloat()
+        val ga = sqrt(1f - tt)
+        val gb = sqrt(tt)
         // pitch shifts directly with rpm (MIDI oscillator-like)
         val targetHz = IDLE_PITCH + r * (REDLINE_PITCH - IDLE_PITCH)
         val sa = (targetHz / la.pitch).toDouble().coerceIn(0.25, 4.0)
@@ -585,8 +586,8 @@ class BnkEnginePlayer(private val ctx: Context) : EnginePlayback {
         track = null
     }
 
-    override fun onGasDown() { gasOrIdle = 1 }
-    override fun onPedalUp() { gasOrIdle = 3 }
+    override fun onGasDown() { pedalState = 1 }
+    override fun onPedalUp() { pedalState = 3 }
     /**
      * rpm is normalised, e.g. idle 0.10 with maxRpm 8500 reads 850.
      */

@@ -222,8 +222,8 @@ class BnkSamplePlayer(private val ctx: Context) : EnginePlayback {
             val w = blendT * blendT * (3 - 2 * blendT)   // smoothstep
             // Equal-power gains, gi² + gr² = 1. At rpm 0.625, blendT and w are 0.5, and both gains
             // are about 0.707.
-            val gi = sqrt((1 - w).toDouble()).toFloat()
-            val gr = sqrt(w.toDouble()).toFloat()
+            val gi = sqrt(1 - w)
+            val gr = sqrt(w)
             val ch = channels
             for (c in 0 until ch) {
                 val si = sampleAt(idle, idleIdx, lenI, c)
@@ -287,8 +287,8 @@ class BnkSamplePlayer(private val ctx: Context) : EnginePlayback {
                 for (i in 0 until x) {
                     val g = i.toFloat() / x
                     // Equal-power curves keep loudness steady through the hand-off.
-                    val gi = sqrt((1 - g).toDouble()).toFloat()
-                    val gt = sqrt(g.toDouble()).toFloat()
+                    val gi = sqrt(1 - g)
+                    val gt = sqrt(g)
                     for (c in 0 until channels) {
                         val a = startup[(sFrames - x + i) * channels + c].toFloat()
                         val b = idle[i * channels + c].toFloat()
