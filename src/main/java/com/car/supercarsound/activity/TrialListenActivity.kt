@@ -154,8 +154,7 @@ class TrialListenActivity : AppCompatActivity() {
         // entry fails to parse, the previous thresholds are kept.
         p.getString("gear_thresholds", null)?.let { str ->
             try {
-                val vals = str.split(",").map { it.trim().toFloat() }.toFloatArray()
-                EngineSound.GEAR_UP_THRESHOLDS = vals
+                EngineSound.GEAR_UP_THRESHOLDS = str.split(",").map { it.trim().toFloat() }.toFloatArray()
             } catch (_: Exception) {}
         }
     }

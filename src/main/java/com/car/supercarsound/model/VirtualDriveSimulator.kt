@@ -17,8 +17,6 @@ class VirtualDriveSimulator(private val carProfile: CarProfile) {
      * @param deltaSeconds 帧间隔(秒)
      */
     fun update(deltaSeconds: Float, gasPressed: Boolean, brakePressed: Boolean) {
-        val dt = deltaSeconds
-
         // Brake wins when both pedals are pressed, and gas is then ignored.
         if (gasPressed && !brakePressed) {
             // 加速: 力量随速度递减(模拟发动机扭矩曲线)
@@ -26,12 +24,12 @@ class VirtualDriveSimulator(private val carProfile: CarProfile) {
             // Force fades with speed: 8 at 0 km/h, 8 × 0.65 = 5.2 at 130 km/h, and 2.4 at 260
             // km/h.
             val force = accelerationForce * (1f - speedFactor * 0.7f)
-            currentSpeed += force * dt
+            currentSpeed += force * deltaSeconds
         } else if (brakePressed) {
-            currentSpeed -= brakeDeceleration * dt
+            currentSpeed -= brakeDeceleration * deltaSeconds
         } else {
             // 自然减速
-            currentSpeed -= naturalDeceleration * dt
+            currentSpeed -= naturalDeceleration * deltaSeconds
         }
 
         // Keeps speed within 0..260, so coasting or braking never goes negative.

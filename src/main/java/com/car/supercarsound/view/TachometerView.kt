@@ -198,7 +198,7 @@ class TachometerView @JvmOverloads constructor(
                     val mCos = cos(minorAngle).toFloat()
                     val mSin = sin(minorAngle).toFloat()
                     canvas.drawLine(cx + mCos * (tickInnerR + 6), cy + mSin * (tickInnerR + 6),
-                        cx + mCos * tickOuterR * 1.0f, cy + mSin * tickOuterR,
+                        cx + mCos * tickOuterR, cy + mSin * tickOuterR,
                         tickPaint.also { it.strokeWidth = 1f })
                 }
             }
